@@ -175,13 +175,14 @@ public class GolgiStain<T extends RealType<T> & NativeType<T>> implements Comman
 	 private ImagePlus segmentStack() {		 
 		 ImageStack segmentedStack = origImp.createEmptyStack();
 		 
-		 for(int slice = 1; slice <= origImp.getNSlices(); slice++) {
+		 for(int slice = 1; slice <= origImp.getStackSize(); slice++) {
 			 ImagePlus sliceImp = segmentSlice(slice, false);			 
 			 ImageProcessor sliceIp = sliceImp.getProcessor(); 
 			 segmentedStack.addSlice(sliceIp);
 		 }
 		 
 		 ImagePlus segmentedImp = new ImagePlus(origImp.getTitle() + " segmentation", segmentedStack);
+		 segmentedImp.setDimensions(origImp.getNChannels(), origImp.getNSlices(), origImp.getNFrames());
 		 segmentedImp.copyScale(origImp);
 		 return segmentedImp;
 	 }
