@@ -209,7 +209,7 @@ public class GolgiStain<T extends RealType<T> & NativeType<T>> implements Comman
 		ij.ui().showUI();
 		final File file = ij.ui().chooseFile(null, "open");
 		if (file == null) return;
-		final Dataset dataset = (Dataset) ij.scifio().datasetIO().open(file.getPath());
+		final Dataset dataset = ij.scifio().datasetIO().open(file.getPath());
 		ij.ui().show(dataset);
 		ij.command().run(GolgiStain.class, true);
 	 }
