@@ -117,10 +117,10 @@ public class GolgiStain<T extends RealType<T> & NativeType<T>> implements Comman
 		 int slice = origImp.getCurrentSlice();
 		 ImagePlus segmentedImp = segmentSlice(slice, true);
 		 Overlay overlay = segmentedImp.getOverlay();
-		 float transparency = previewTransparency/100f;
+		 float opacity = previewTransparency/100f;
 
 		 if(overlay != null) {
-			 overlay.setFillColor(new Color(1f, 0, 0, transparency));
+			 overlay.setFillColor(new Color(1f, 0, 0, opacity));
 			 overlay.drawLabels(false);
 			 overlay.drawNames(false);
 			 origImp.setOverlay(overlay);
